@@ -137,7 +137,7 @@ class AdminController(
         )
         dismissOpen()
         openDialog = AlertDialog.Builder(activity)
-            .setTitle(activity.getString(R.string.settings_title, "1.0.0"))
+            .setTitle(activity.getString(R.string.settings_title, BuildConfig.VERSION_NAME))
             .setItems(items) { _, which ->
                 when (which) {
                     0 -> showChangeUrl()

@@ -15,11 +15,11 @@ class KioskConfig(context: Context) {
      * blank.
      */
     var kioskUrl: String
-        get() = prefs.getString(KEY_URL, null)?.takeIf { it.isNotBlank() } ?: "https://portal.example/kiosk"
+        get() = prefs.getString(KEY_URL, null)?.takeIf { it.isNotBlank() } ?: BuildConfig.DEFAULT_KIOSK_URL
         set(value) = prefs.edit().putString(KEY_URL, value.trim()).apply()
 
     var updateUrl: String
-        get() = prefs.getString(KEY_UPDATE_URL, null)?.takeIf { it.isNotBlank() } ?: "https://portal.example/kiosk-app/latest.json"
+        get() = prefs.getString(KEY_UPDATE_URL, null)?.takeIf { it.isNotBlank() } ?: BuildConfig.DEFAULT_UPDATE_URL
         set(value) = prefs.edit().putString(KEY_UPDATE_URL, value.trim()).apply()
 
     /**

@@ -104,9 +104,9 @@ class UpdateManager(
             }
             activity.runOnUiThread {
                 when {
-                    info != null && isNewer(info.versionCode, 1) -> promptInstall(info)
+                    info != null && isNewer(info.versionCode, BuildConfig.VERSION_CODE) -> promptInstall(info)
                     !silent && info != null -> toast(
-                        activity.getString(R.string.update_up_to_date, "1.0.0"))
+                        activity.getString(R.string.update_up_to_date, BuildConfig.VERSION_NAME))
                     !silent -> toast(activity.getString(R.string.update_check_failed))
                 }
             }
