@@ -36,7 +36,7 @@ class AdminController(
     fun showFirstRunSetup(onComplete: () -> Unit) {
         val container = verticalContainer()
         val urlInput = EditText(activity).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setText(config.kioskUrl)
             hint = activity.getString(R.string.hint_url)
         }
@@ -154,7 +154,7 @@ class AdminController(
 
     private fun showChangeUrl() {
         val urlInput = EditText(activity).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             setText(config.kioskUrl)
         }
         val container = verticalContainer().apply { addView(urlInput) }

@@ -7,6 +7,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -108,7 +109,9 @@ class JobsTest {
     fun firstRunSetupRejectsBadInputThenStartsTheKiosk() {
         val activity = start(pin = null)
         assertEquals(text(R.string.first_run_title), title(dialog()))
-        assertEquals(BuildConfig.DEFAULT_KIOSK_URL, fields(dialog().window!!.decorView)[0].text.toString())
+        val urlField = fields(dialog().window!!.decorView)[0]
+        assertEquals(BuildConfig.DEFAULT_KIOSK_URL, urlField.text.toString())
+        assertEquals(InputType.TYPE_CLASS_TEXT, urlField.inputType and InputType.TYPE_MASK_CLASS)
         submit("ftp://portal.example", "1234", "1234")
         assertEquals(text(R.string.err_bad_url), toast())
         submit("https://portal.example/", "12", "12")
@@ -205,6 +208,7 @@ class JobsTest {
         val activity = start()
         openSettings(activity)
         chooseSetting(0)
+        assertEquals(InputType.TYPE_CLASS_TEXT, fields(dialog().window!!.decorView)[0].inputType and InputType.TYPE_MASK_CLASS)
         submit("portal.example/other")
         assertEquals(text(R.string.err_bad_url), toast())
         submit("https://other.example/page")
