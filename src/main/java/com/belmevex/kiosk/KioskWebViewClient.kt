@@ -27,9 +27,8 @@ class KioskWebViewClient(
         // loaded, so a malformed authority can never bypass the allowlist.
         val host = uri.host ?: return true
         // A null allowedHost disables the host check, so every http(s) host loads.
-        val blocked = allowedHost != null && !hostMatches(host, allowedHost)
         // In this callback true cancels the navigation and false lets it proceed.
-        return blocked
+        return allowedHost != null && !hostMatches(host, allowedHost)
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
