@@ -79,7 +79,7 @@ class UpdateManager(
             conn.readTimeout = TIMEOUT_MS
             conn.requestMethod = "GET"
             return try {
-                if (conn.responseCode != 200) return null
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 parseManifest(body)
             } finally {
