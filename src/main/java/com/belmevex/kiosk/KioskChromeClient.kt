@@ -14,8 +14,8 @@ class KioskChromeClient(
 
     override fun onPermissionRequest(request: PermissionRequest) {
         // Only video capture is considered. An audio-plus-video request is granted video only.
-        val grantCamera = request.resources.any { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }
-        if (!grantCamera) {
+        val wantsCamera = request.resources.any { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }
+        if (!wantsCamera) {
             request.deny()
             return
         }
